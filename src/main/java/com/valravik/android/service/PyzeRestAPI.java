@@ -38,7 +38,19 @@ public class PyzeRestAPI {
      * Get PyzeRestAPI Url.
      */
     public static String getPyzeRestAPIAPIUrl () {
-        return PyzeRestAPI_API_URL;
+        return onServer(PyzeRestAPI_API_URL);
+    }
+
+    /**
+     * The Java system property "valravik.server" (such as http://127.0.0.1:8080), when set, takes
+     * the place of the scheme and host of both servers' URLs; the path stays.
+     */
+    private static String onServer(String url) {
+        String server = System.getProperty("valravik.server");
+        if (server == null || server.isEmpty())
+            return url;
+        int path = url.indexOf('/', url.indexOf("://") + 3);
+        return server + (path < 0 ? "" : url.substring(path));
     }
     
     /*
@@ -57,9 +69,9 @@ public class PyzeRestAPI {
     	// getter below inherits this choice.
     	boolean devMode = PyzeMetrics.getDevModeMetaValue(PyzeManager.getContext());
     	if(devMode)
-    		return PYZE_DEVMODE_INAPP_ENDPOINT;
+    		return onServer(PYZE_DEVMODE_INAPP_ENDPOINT);
     	else
-    		return PYZE_IN_APP_END_POINT;
+    		return onServer(PYZE_IN_APP_END_POINT);
     }
     
     public static String getUnreadMessageMetadataApi() {
@@ -77,8 +89,8 @@ public class PyzeRestAPI {
     public static String getTagsUrl() {
     	boolean devMode = PyzeMetrics.getDevModeMetaValue(PyzeManager.getContext());
     	if(devMode)
-    		return PYZE_DEVMODE_PER_ENDPOINT;
+    		return onServer(PYZE_DEVMODE_PER_ENDPOINT);
     	else
-    		return PYZE_PER_ENDPOINT;
+    		return onServer(PYZE_PER_ENDPOINT);
     }
 }

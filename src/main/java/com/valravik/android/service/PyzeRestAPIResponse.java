@@ -29,7 +29,7 @@ public class PyzeRestAPIResponse {
 
     /**
      * Construct a REST service Response object from response body and response
-     * code. Only the status code is kept.
+     * code.
      * 
      * @param responseStatusCode
      *            - the HTTP response status code.
@@ -38,6 +38,7 @@ public class PyzeRestAPIResponse {
      */
     public PyzeRestAPIResponse(int responseStatusCode, String responseContent) {
         this.mResponseCode = responseStatusCode;
+        this.mResponse = responseContent;
     }
     
     /**
@@ -59,7 +60,7 @@ public class PyzeRestAPIResponse {
         	if(this.isSavedOffline) {
         		return new JSONObject();
         	}
-            // With mResponse unset, this path returns null for any non-offline response.
+            // A body that is not a JSON object yields null.
             return new JSONObject(mResponse);
         } catch (ParseException exp) {
             return null;

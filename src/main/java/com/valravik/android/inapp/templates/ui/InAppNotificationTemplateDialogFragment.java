@@ -152,7 +152,7 @@ public class InAppNotificationTemplateDialogFragment extends DialogFragment {
         super.onCreate(savedInstanceState);
         // Requires "metadataList" to be present in the arguments. Later code calls size() on this
         // list without a null check.
-        mMetadataList = (ArrayList<Metadata>) getArguments().getParcelableArrayList("metadataList");
+        mMetadataList = getArguments().getParcelableArrayList("metadataList");
         mCustomMessage = (CustomMessage) getArguments().getSerializable("customMsg");
 
         // Cache of bitmaps
