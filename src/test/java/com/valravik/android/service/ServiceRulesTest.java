@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 
+import com.valravik.android.Pyze;
 import com.valravik.android.SdkTestCase;
 import com.valravik.android.db.PyzeStorageEntity;
 import com.valravik.android.service.client.PyzeNetworkManager;
@@ -39,8 +41,14 @@ public class ServiceRulesTest extends SdkTestCase {
         System.setProperty("valravik.server", "http://localhost:9");
         assertEquals("http://localhost:9/", PyzeRestAPI.getPyzeRestApiUrlClasses());
         assertEquals("http://localhost:9/api/inapp/count/", PyzeRestAPI.getUnreadMessageCountApi());
+        Bundle metaData = new Bundle();
+        metaData.putBoolean("com.valravik.android.DevMode", true);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData = metaData;
+        Pyze.initializeEvents(app);
+        assertEquals("http://localhost:9/api/devmode/inapp/count/", PyzeRestAPI.getUnreadMessageCountApi());
         System.clearProperty("valravik.server");
-        assertEquals("https://growth.vendor-sdk.example/api/user-personalization/gettags", PyzeRestAPI.getTagsUrl());
+        assertEquals("https://growth.vendor-sdk.example/api/devmode/user-personalization/gettags", PyzeRestAPI.getTagsUrl());
     }
 
     @Test
