@@ -115,9 +115,11 @@ public class PyzeManager {
 
     /**
      * Sends each payload that is stored on disk and deletes it once its response has not failed.
+     * While the user has opted out they stay on disk: PyzePost would drop them without an answer,
+     * which would leave them marked as in flight.
      */
     private static void sendStoredPayloads() {
-        if (!PyzeMetrics.haveNetworkConnection(sContext)) {
+        if (!PyzeMetrics.haveNetworkConnection(sContext) || isUserOptedOut(sContext)) {
             return;
         }
         for (final PyzeStorageEntity entity : PyzeStorageEntity.getAll(sContext)) {
@@ -198,7 +200,10 @@ public class PyzeManager {
         }
     }
 
-    private static PyzePost.PyzePyzeServiceResponseListener logResponse(final String what) {
+    /**
+     * A listener that logs whether the payload described by {@code what} was synced.
+     */
+    public static PyzePost.PyzePyzeServiceResponseListener logResponse(final String what) {
         return new PyzePost.PyzePyzeServiceResponseListener() {
             @Override
             public void handleResponse(PyzeRestAPIResponse response) {

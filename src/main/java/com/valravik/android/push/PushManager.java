@@ -17,7 +17,6 @@ import com.valravik.android.events.dto.CommonModel;
 import com.valravik.android.inapp.imagedownload.PyzeImageDownloader;
 import com.valravik.android.push.dto.PyzePushButton;
 import com.valravik.android.push.dto.PyzePushMessage;
-import com.valravik.android.service.PyzeRestAPIResponse;
 import com.valravik.android.service.client.PyzePost;
 import com.valravik.android.utils.Log;
 
@@ -125,7 +124,7 @@ public class PushManager {
     /**
      * Acknowledges an action on a push message (delivered, clicked) to the server, type "n".
      */
-    public static void notifyPyzeForPushAction(String mid, String cid, final String action) {
+    public static void notifyPyzeForPushAction(String mid, String cid, String action) {
         Context context = PyzeManager.getContext();
         try {
             JSONObject atts = new JSONObject();
@@ -135,16 +134,7 @@ public class PushManager {
             JSONObject jo = CommonModel.getInstanceForType(context, "event").toJson(context);
             jo.put("event", "Reach out action taken");
             jo.put("attributes", atts);
-            PyzePost.save(context, "n", jo, new PyzePost.PyzePyzeServiceResponseListener() {
-                @Override
-                public void handleResponse(PyzeRestAPIResponse response) {
-                    if (response == null || response.isFailed()) {
-                        Log.e("Some problem occured. Please follow the setup instructions.");
-                    } else {
-                        Log.d("Push acknowledge success for action: " + action);
-                    }
-                }
-            }, false);
+            PyzePost.save(context, "n", jo, PyzeManager.logResponse("Push acknowledgement for action " + action), false);
         } catch (JSONException e) {
             Log.e("Could not build the push acknowledgement", e);
         }
