@@ -114,18 +114,27 @@ public class PyzeManager {
     }
 
     /**
-     * Sends each payload that is stored on disk and deletes it once its response has not failed.
-     * While the user has opted out they stay on disk: PyzePost would drop them without an answer,
-     * which would leave them marked as in flight.
+     * Sends the payloads that are stored on disk one after another, each from the previous one's
+     * response, so that a flush never meets the executor's cap on running requests. Each is deleted
+     * once its response has not failed and stays on disk for a later flush otherwise. While the
+     * user has opted out they stay on disk: PyzePost would drop them without an answer.
      */
     private static void sendStoredPayloads() {
+        sendNextStoredPayload(new HashSet<Long>());
+    }
+
+    /**
+     * Sends the first stored payload that this flush has not tried and that no other flush is
+     * sending, then goes on from its response.
+     */
+    private static void sendNextStoredPayload(final Set<Long> tried) {
         if (!PyzeMetrics.haveNetworkConnection(sContext) || isUserOptedOut(sContext)) {
             return;
         }
         for (final PyzeStorageEntity entity : PyzeStorageEntity.getAll(sContext)) {
             JSONObject payload = PyzeMetrics.getJSONObject(entity.getJsonData());
             synchronized (sPayloadsInFlight) {
-                if (payload == null || !sPayloadsInFlight.add(entity.getId())) {
+                if (payload == null || !tried.add(entity.getId()) || !sPayloadsInFlight.add(entity.getId())) {
                     continue;
                 }
             }
@@ -138,8 +147,10 @@ public class PyzeManager {
                     synchronized (sPayloadsInFlight) {
                         sPayloadsInFlight.remove(entity.getId());
                     }
+                    sendNextStoredPayload(tried);
                 }
             }, true);
+            return;
         }
     }
 

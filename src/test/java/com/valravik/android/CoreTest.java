@@ -150,14 +150,20 @@ public class CoreTest extends SdkTestCase {
     public void offlinePayloadsAreQueuedAndSentWhenTheNetworkComesBack() throws Exception {
         init();
         setNetwork(false);
-        PyzeEvents.postCustomEventWithAttributes("offline", new HashMap<String, Object>());
+        int queued = Runtime.getRuntime().availableProcessors() * 2 + 2;
+        for (int i = 0; i < queued; i++) {
+            PyzeEvents.postCustomEventWithAttributes("offline " + i, new HashMap<String, Object>());
+        }
         assertNothingSent();
-        assertEquals(1, PyzeStorageEntity.getAll(app).size());
+        assertEquals(queued, PyzeStorageEntity.getAll(app).size());
 
         setNetwork(true);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertEquals("offline", payload("e").getString("event"));
+        for (int i = 0; i < queued; i++) {
+            assertEquals("offline " + i, payload("e").getString("event"));
+        }
         await(() -> PyzeStorageEntity.getAll(app).isEmpty());
+        assertNothingSent();
     }
 
     @Test

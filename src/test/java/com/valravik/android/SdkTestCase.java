@@ -11,7 +11,6 @@ import com.valravik.android.service.client.SerialTaskExecutor;
 
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -72,19 +71,21 @@ public abstract class SdkTestCase {
         }
     }
 
-    /** The next line that the server prints starting with the prefix, without it; null after the wait. */
+    /** The first line that the server printed starting with the prefix, without it; null after the wait. */
     protected static String line(String prefix, long millis) {
         long end = System.currentTimeMillis() + millis;
-        try {
-            while (System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
-                String line = server.printed.poll(10, TimeUnit.MILLISECONDS);
-                if (line != null && line.startsWith(prefix)) {
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (String line : server.printed) {
+                if (line.startsWith(prefix) && server.printed.remove(line)) {
                     return line.substring(prefix.length());
                 }
             }
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
         return null;
     }

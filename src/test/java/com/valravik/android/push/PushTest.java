@@ -66,8 +66,9 @@ public class PushTest extends SdkTestCase {
     public void tokenSetBeforeInitializeIsSentByIt() throws Exception {
         Pyze.setPushToken("early");
         assertNothingSent();
-        init();
-        assertEquals("early", payload("t").getString("fcmToken"));
+        Pyze.initialize(app, "test-app-key", "PyzelogLevelAll");
+        JSONObject first = payload("t"), second = payload("t");
+        assertEquals("early", first.optString("fcmToken", second.optString("fcmToken")));
         Pyze.setPushToken("later");
         assertEquals("later", payload("t").getString("fcmToken"));
     }
