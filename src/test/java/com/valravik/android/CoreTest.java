@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.valravik.android.db.PyzeStorageEntity;
+import com.valravik.android.utils.Log;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -22,6 +23,7 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class CoreTest extends SdkTestCase {
@@ -52,9 +54,10 @@ public class CoreTest extends SdkTestCase {
 
     @Test
     public void initializeWithoutAKeySendsNothing() {
-        Pyze.initialize(app, "PyzelogLevelAll");
+        Pyze.initialize(app, "PyzelogLevelErrors");
         assertNothingSent();
         assertNull(PyzeManager.getContext());
+        assertEquals(android.util.Log.ERROR, ShadowLog.getLogsForTag(Log.TAG).get(0).type);
     }
 
     @Test

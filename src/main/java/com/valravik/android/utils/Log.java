@@ -52,8 +52,8 @@ public final class Log {
      * log was written, e.g. due to the fact that logging has been disabled.
      */
     public static int d(final String msg) {
-        // Debug output needs level 2 or more (Errors, Warnings or All).
-        if (sEnabled && sLogLevel >= 2)
+        // Debug output needs level 3 or more (Warnings or All).
+        if (sEnabled && sLogLevel >= 3)
             return android.util.Log.d(TAG, msg);
         else
             return 0;
@@ -67,7 +67,7 @@ public final class Log {
      * log was written, e.g. due to the fact that logging has been disabled.
      */
     public static int d(final String tag, final String msg) {
-        if (sEnabled && sLogLevel >= 2)
+        if (sEnabled && sLogLevel >= 3)
             return android.util.Log.d(tag, msg);
         else
             return 0;
@@ -81,7 +81,7 @@ public final class Log {
      * log was written, e.g. due to the fact that logging has been disabled.
      */
     public static int d(final String msg, final Throwable tr) {
-        if (sEnabled && sLogLevel >= 2)
+        if (sEnabled && sLogLevel >= 3)
             return android.util.Log.d(TAG, msg, tr);
         else
             return 0;
@@ -96,7 +96,7 @@ public final class Log {
      * log was written, e.g. due to the fact that logging has been disabled.
      */
     public static int d(final String tag, final String msg, final Throwable tr) {
-        if (sEnabled && sLogLevel >= 2)
+        if (sEnabled && sLogLevel >= 3)
             return android.util.Log.d(tag, msg, tr);
         else
             return 0;
@@ -223,9 +223,8 @@ public final class Log {
      * log was written, e.g. due to the fact that logging has been disabled.
      */
     public static int e(final String msg) {
-        // Error output needs level 3 or more, so at level 2 debug lines are shown but error lines
-        // are not.
-        if (sEnabled && sLogLevel >= 3)
+        // Error output needs level 2 or more (Errors, Warnings or All).
+        if (sEnabled && sLogLevel >= 2)
             return android.util.Log.e(TAG, msg);
         else
             return 0;
@@ -239,7 +238,7 @@ public final class Log {
      * log was written, e.g. due to the fact that logging has been disabled.
      */
     public static int e(final String tag, final String msg) {
-        if (sEnabled && sLogLevel >= 3)
+        if (sEnabled && sLogLevel >= 2)
             return android.util.Log.e(tag, msg);
         else
             return 0;
@@ -253,7 +252,7 @@ public final class Log {
      * log was written, e.g. due to the fact that logging has been disabled.
      */
     public static int e(final String msg, final Throwable tr) {
-        if (sEnabled && sLogLevel >= 3)
+        if (sEnabled && sLogLevel >= 2)
             return android.util.Log.e(TAG, msg, tr);
         else
             return 0;
@@ -268,7 +267,7 @@ public final class Log {
      * log was written, e.g. due to the fact that logging has been disabled.
      */
     public static int e(final String tag, final String msg, final Throwable tr) {
-        if (sEnabled && sLogLevel >= 3)
+        if (sEnabled && sLogLevel >= 2)
             return android.util.Log.e(tag, msg, tr);
         else
             return 0;

@@ -3,6 +3,7 @@ package com.valravik.android.inapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -37,16 +39,20 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class InAppTest extends SdkTestCase {
 
+    private ActivityController<Activity> controller;
     private Activity activity;
     private final List<Pyze.InAppStatus> taps = new ArrayList<>();
 
     @Before
     public void setUpActivity() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
     }
 
     private Dialog show() {
@@ -80,6 +86,35 @@ public class InAppTest extends SdkTestCase {
         shownMessage("Second title");
         assertEquals("2/2", text(dialog, R.id.counter_textview));
         assertEquals(View.GONE, dialog.findViewById(R.id.secondButton).getVisibility());
+        assertEquals(View.INVISIBLE, dialog.findViewById(R.id.btn_next).getVisibility());
+        assertEquals(Color.BLACK, ((TextView) dialog.findViewById(R.id.msgTextview)).getCurrentTextColor());
+    }
+
+    @Test
+    public void aMessageThatArrivesAfterPagingAwayIsNotShown() {
+        Dialog dialog = show();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        dialog.findViewById(R.id.btn_next).performClick();
+        dialog.findViewById(R.id.btn_previous).performClick();
+        held.get(1).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        held.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("First title", text(dialog, R.id.headerTextview));
+        assertEquals("1/2", text(dialog, R.id.counter_textview));
+    }
+
+    @Test
+    public void aRecreatedDialogKeepsItsPageAndArrows() {
+        Dialog before = show();
+        before.findViewById(R.id.btn_next).performClick();
+        shownMessage("Second title");
+        controller.recreate();
+        Dialog dialog = shownMessage("Second title");
+        assertNotSame(before, dialog);
+        assertEquals("2/2", text(dialog, R.id.counter_textview));
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.btn_previous).getVisibility());
         assertEquals(View.INVISIBLE, dialog.findViewById(R.id.btn_next).getVisibility());
     }
 

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 
+import com.sun.net.httpserver.HttpServer;
 import com.valravik.android.Pyze;
 import com.valravik.android.SdkTestCase;
 import com.valravik.android.db.PyzeStorageEntity;
@@ -18,6 +19,8 @@ import com.valravik.android.service.client.PyzeNetworkManager;
 import com.valravik.android.service.client.PyzePost;
 import com.valravik.android.service.client.SerialTaskExecutor;
 import com.valravik.android.service.client.Task;
+
+import java.net.InetSocketAddress;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -85,6 +88,18 @@ public class ServiceRulesTest extends SdkTestCase {
         assertNull(send(true));
         assertEquals(1, stored());
 
+        HttpServer busy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        busy.createContext("/", x -> {
+            x.getRequestBody().readAllBytes();
+            x.sendResponseHeaders(503, -1);
+            x.close();
+        });
+        busy.start();
+        System.setProperty("valravik.server", "http://127.0.0.1:" + busy.getAddress().getPort());
+        assertTrue(send(false).isFailed());
+        busy.stop(0);
+        assertEquals(2, stored());
+
         System.setProperty("valravik.server", "http://127.0.0.1:1");
         try {
             send(false);
@@ -92,12 +107,13 @@ public class ServiceRulesTest extends SdkTestCase {
         } catch (PyzeException e) {
             assertEquals(100, e.getCode());
         }
+        assertEquals(3, stored());
 
         goOffline();
         assertTrue(send(false).hasConnectionFailed());
-        assertEquals(2, stored());
+        assertEquals(4, stored());
         assertNull(send(true));
-        assertEquals(2, stored());
+        assertEquals(4, stored());
     }
 
     @Test

@@ -147,9 +147,17 @@ public class PyzeNetworkManager {
             }
 
         } catch (IOException e) {
-            // IOException from connecting, writing or reading is rethrown as code 100; nothing is
-            // written to disk on this path.
+            // IOException from connecting, writing or reading is rethrown as code 100; the payload
+            // is first written to disk unless it already came from there.
             e.printStackTrace();
+            if (!mIsDataFromLocalDisk) {
+                PyzeStorageEntity pyzeEntity = new PyzeStorageEntity();
+                pyzeEntity.setClassName(className);
+                pyzeEntity.setJsonData(jsonObject.toString());
+                pyzeEntity.setTimestamp(System.currentTimeMillis());
+                pyzeEntity.setType(PyzePost.OperationType.SAVE.getType());
+                PyzeStorageEntity.save(context, pyzeEntity);
+            }
             throw PyzeRestAPIResponse.getConnectionFailedException(e);
 
         } catch (JSONException exp) {
@@ -190,8 +198,8 @@ public class PyzeNetworkManager {
      * Returns true if the HTTP response code is treated as an error.
      */
     private boolean checkResponseForError(int status) {
-        // Only 404, 401, 500 and the pseudo-statuses 0 and -1 are failures; every other code, such
-        // as 403 or 503, counts as delivered.
+        // Every 4xx and 5xx status, such as 403 or 503, and the pseudo-statuses 0 and -1 are
+        // failures; the others count as delivered.
         switch (status) {
             case HttpStatus.SC_NOT_FOUND:
                 return true;
@@ -203,7 +211,7 @@ public class PyzeNetworkManager {
             case -1:
                 return true;
             default:
-                return false;
+                return status >= HttpStatus.SC_BAD_REQUEST;
         }
 
     }

@@ -102,13 +102,14 @@ public class SerialTaskExecutor {
             // until the count is reset elsewhere.
             taskRunningCount++;
             int platformAPIVersion = -1;
-            // A release such as "4.4.2" yields 4; an unparsable release leaves -1, and then no
-            // task is started.
+            // A release such as "4.4.2" yields 4; an unparsable release, such as a codename, takes
+            // the API level, which is 3 or more on every release that has executeOnExecutor.
             try {
                 // Major release number, e.g. "4" of "4.4.2" or "10" of "10"
                 platformAPIVersion = Integer.parseInt(Build.VERSION.RELEASE
                         .split("\\.")[0]);
             } catch (NumberFormatException e) {
+                platformAPIVersion = Build.VERSION.SDK_INT;
             }
 
             if (platformAPIVersion >= 3) {

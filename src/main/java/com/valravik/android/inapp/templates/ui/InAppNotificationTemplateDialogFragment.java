@@ -186,21 +186,21 @@ public class InAppNotificationTemplateDialogFragment extends DialogFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceStateFromActivity) {
         super.onActivityCreated(savedInstanceStateFromActivity);
-        // Restores the page index after recreation. The arrow visibility below still assumes the
-        // first page, so the previous arrow starts hidden.
+        // Restores the page index after recreation; the arrows below follow the restored page.
         if (savedInstanceStateFromActivity != null) {
             mCurrentMessageIndex = savedInstanceStateFromActivity.getInt("index");
         }
 
         setCustomColorsIfProvided();
 
-        // With zero or one message both arrows stay hidden. Otherwise only the previous arrow is
-        // hidden at the start.
+        // With zero or one message both arrows stay hidden. Otherwise the previous arrow is hidden
+        // on the first page and the next arrow on the last.
         if (mMetadataList.size()<2) {
             mPrevBtn.setVisibility(View.INVISIBLE);
             mNextBtn.setVisibility(View.INVISIBLE);
         } else {
-            mPrevBtn.setVisibility(View.INVISIBLE);
+            mPrevBtn.setVisibility(mCurrentMessageIndex == 0 ? View.INVISIBLE : View.VISIBLE);
+            mNextBtn.setVisibility(mCurrentMessageIndex == mMetadataList.size() - 1 ? View.INVISIBLE : View.VISIBLE);
         }
         mMessageCounterTextView.setMessageCount(mCurrentMessageIndex + 1, mMetadataList.size());
         downloadAndShow(mCurrentMessageIndex);
@@ -227,13 +227,16 @@ public class InAppNotificationTemplateDialogFragment extends DialogFragment {
         }
     }
 
-    private void downloadAndShow(int messageIndex) {
+    private void downloadAndShow(final int messageIndex) {
         // An empty list makes this a no-op, which prevents get(0) from throwing.
         if (!mMetadataList.isEmpty()) {
             getMessageFromCacheOrDownload(mMetadataList.get(messageIndex), new OnMessageDownloadListener() {
                 @Override
                 public void onMessageDownloaded(Message message) {
-                    populateViewsOnDialogue(message);
+                    // A message that arrives after the user has paged away is not shown.
+                    if (messageIndex == mCurrentMessageIndex) {
+                        populateViewsOnDialogue(message);
+                    }
                 }
             });
         }
@@ -475,6 +478,10 @@ public class InAppNotificationTemplateDialogFragment extends DialogFragment {
     }
 
     private int validateAndParseColor(String colorString, int defaultColor) {
+        // A missing or empty colour takes the default as well.
+        if (TextUtils.isEmpty(colorString)) {
+            return defaultColor;
+        }
         try {
             // parseColor throws IllegalArgumentException for malformed strings such as "#12". Each
             // field then falls back to its own default colour.
