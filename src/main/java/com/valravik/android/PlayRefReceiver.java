@@ -67,7 +67,7 @@ public class PlayRefReceiver extends BroadcastReceiver {
 
             // Sent under type "t" as the device traits payload, with the referrer nested in
             // "properties".
-            PyzePost.save(context, "t", jsonObject, new PyzePost.PyzePyzeServiceResponseListener() {
+            PyzePost.save(context, "t", jsonObject, new PyzePost.PyzeServiceResponseListener() {
                 @Override
                 public void handleResponse(PyzeRestAPIResponse response) {
 

@@ -50,7 +50,7 @@ public class PyzeIdentity {
         JSONObject jsonObject = null;
         try {
             jsonObject = model.toJson(PyzeManager.getContext()).put("identityTraits", identityTraits);
-            PyzePost.save(PyzeManager.getContext(), "u", jsonObject, new PyzePost.PyzePyzeServiceResponseListener() {
+            PyzePost.save(PyzeManager.getContext(), "u", jsonObject, new PyzePost.PyzeServiceResponseListener() {
                 @Override
                 public void handleResponse(PyzeRestAPIResponse response) {
                     if (response == null || response.isFailed()) {

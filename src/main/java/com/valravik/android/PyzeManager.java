@@ -138,7 +138,7 @@ public class PyzeManager {
                     continue;
                 }
             }
-            PyzePost.save(sContext, entity.getClassName(), payload, new PyzePost.PyzePyzeServiceResponseListener() {
+            PyzePost.save(sContext, entity.getClassName(), payload, new PyzePost.PyzeServiceResponseListener() {
                 @Override
                 public void handleResponse(PyzeRestAPIResponse response) {
                     if (response != null && !response.isFailed()) {
@@ -214,8 +214,8 @@ public class PyzeManager {
     /**
      * A listener that logs whether the payload described by {@code what} was synced.
      */
-    public static PyzePost.PyzePyzeServiceResponseListener logResponse(final String what) {
-        return new PyzePost.PyzePyzeServiceResponseListener() {
+    public static PyzePost.PyzeServiceResponseListener logResponse(final String what) {
+        return new PyzePost.PyzeServiceResponseListener() {
             @Override
             public void handleResponse(PyzeRestAPIResponse response) {
                 if (response == null || response.isFailed()) {

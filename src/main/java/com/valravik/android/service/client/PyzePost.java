@@ -16,7 +16,7 @@ public class PyzePost {
     /**
      * Gets the response of a sent payload on the main thread; null when the request failed.
      */
-    public interface PyzePyzeServiceResponseListener {
+    public interface PyzeServiceResponseListener {
         void handleResponse(PyzeRestAPIResponse response);
     }
 
@@ -42,7 +42,7 @@ public class PyzePost {
      * opted out it is dropped, unsent and unstored.
      */
     public static void save(Context context, String className, JSONObject jsonObject,
-            PyzePyzeServiceResponseListener listener, boolean isDataFromDisk) {
+            PyzeServiceResponseListener listener, boolean isDataFromDisk) {
         if (context == null) {
             Log.e("The SDK is not initialized: call Pyze.initialize first.");
             return;

@@ -166,7 +166,7 @@ public class SerialTaskExecutor {
 
         private String className;
 
-        private PyzePost.PyzePyzeServiceResponseListener listener;
+        private PyzePost.PyzeServiceResponseListener listener;
 
         private JSONObject jsonObject;
 

@@ -12,12 +12,12 @@ public class Task {
     private final Context context;
     private final String className;
     private final JSONObject jsonObject;
-    private final PyzePost.PyzePyzeServiceResponseListener listener;
+    private final PyzePost.PyzeServiceResponseListener listener;
     private final PyzePost.OperationType type;
     private final boolean dataFromDisk;
 
     public Task(Context context, String className, JSONObject jsonObject,
-            PyzePost.PyzePyzeServiceResponseListener listener, PyzePost.OperationType type,
+            PyzePost.PyzeServiceResponseListener listener, PyzePost.OperationType type,
             boolean dataFromDisk) {
         this.context = context;
         this.className = className;
@@ -39,7 +39,7 @@ public class Task {
         return jsonObject;
     }
 
-    public PyzePost.PyzePyzeServiceResponseListener getListener() {
+    public PyzePost.PyzeServiceResponseListener getListener() {
         return listener;
     }
 

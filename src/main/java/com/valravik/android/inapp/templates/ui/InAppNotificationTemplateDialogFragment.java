@@ -438,7 +438,7 @@ public class InAppNotificationTemplateDialogFragment extends DialogFragment {
             // than the raw button action.
             final String action = deepLink;
             PyzePost.save(PyzeManager.getContext(), "n", jo, new
-                    PyzePost.PyzePyzeServiceResponseListener() {
+                    PyzePost.PyzeServiceResponseListener() {
 
                         @Override
                         public void handleResponse(PyzeRestAPIResponse response) {
