@@ -47,7 +47,7 @@ public class Utility {
         for(int i = 1; i <= reverseString.length(); i++) {
 
             SecureRandom r = new SecureRandom();
-            char rc = specialCharacterDelimiter.charAt(r.nextInt(10));
+            char rc = specialCharacterDelimiter.charAt(r.nextInt(specialCharacterDelimiter.length()));
             obfuscatedString = obfuscatedString.insert(r.nextInt(obfuscatedString.length()), rc);
 
         }

@@ -205,11 +205,11 @@ public class SerialTaskExecutor {
         }
 
         @Override
-        protected void onPostExecute(PyzeRestAPIResponse PyzeRestAPIResponse) {
+        protected void onPostExecute(PyzeRestAPIResponse response) {
 
-            super.onPostExecute(PyzeRestAPIResponse);
+            super.onPostExecute(response);
             if (listener != null) {
-                listener.handleResponse(PyzeRestAPIResponse);
+                listener.handleResponse(response);
             }
             // Guard keeps the counter from going negative if it was reset while tasks were
             // running.

@@ -374,7 +374,7 @@ public class InAppNotificationTemplateDialogFragment extends DialogFragment {
         if (bm != null) {
             // we have the image in cache
             mProgressBar.setVisibility(View.GONE);
-            mMainImage.setImageBitmap(pyzeImageCache.getBitmapFromMemCache(String.valueOf(mCurrentMessageIndex)));
+            mMainImage.setImageBitmap(bm);
         } else {
             // we dont have the image in cache
             mProgressBar.setVisibility(View.VISIBLE);
@@ -402,9 +402,7 @@ public class InAppNotificationTemplateDialogFragment extends DialogFragment {
             atts.put("cid", cid);
             atts.put("mid", mid);
 
-            int iValue = buttonIndex;
-            String buttonIndexStr = Integer.toString(iValue);
-            atts.put("btnId", buttonIndexStr);
+            atts.put("btnId", Integer.toString(buttonIndex));
 
             atts.put("btnName", message.templateData.buttons.get(buttonIndex - 1).title);
             atts.put("action", "cta");
