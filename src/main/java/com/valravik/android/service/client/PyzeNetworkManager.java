@@ -201,12 +201,6 @@ public class PyzeNetworkManager {
         // Every 4xx and 5xx status, such as 403 or 503, and the pseudo-statuses 0 and -1 are
         // failures; the others count as delivered.
         switch (status) {
-            case HttpStatus.SC_NOT_FOUND:
-                return true;
-            case HttpStatus.SC_UNAUTHORIZED:
-                return true;
-            case HttpStatus.SC_INTERNAL_SERVER_ERROR:
-                return true;
             case 0:
             case -1:
                 return true;
